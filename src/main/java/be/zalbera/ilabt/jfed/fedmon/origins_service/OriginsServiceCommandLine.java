@@ -44,7 +44,7 @@ public class OriginsServiceCommandLine {
                 .withDescription("If specified, the provided user will be used for setting up user authenticated SSL connections.")
                 .hasArg()
                 .withArgName("PEM file containing user certificate and (unencrypted) private key")
-                .create("n"));
+                .create());
 
         options.addOption(OptionBuilder
                 .withLongOpt(THREADS_OPT)
@@ -105,7 +105,7 @@ public class OriginsServiceCommandLine {
                 .withDescription("Limit tests by testbed name(s). Multiple values should be separated by ',' e.g. vwall2,ple.")
                 .hasArg()
                 .withArgName("testbed")
-                .create("tid"));
+                .create());
 
         options.addOption(OptionBuilder
                 .withLongOpt(FILTER_VERSION_OPT)
@@ -144,7 +144,7 @@ public class OriginsServiceCommandLine {
         options.addOption(OptionBuilder
                 .withLongOpt(DEBUG_TEST_OPT)
                 .withDescription("do a debug test instead of anything else")
-                .create("dt"));
+                .create());
 
         options.addOption(OptionBuilder
                 .withLongOpt(CONFIG_FILE_OPT)

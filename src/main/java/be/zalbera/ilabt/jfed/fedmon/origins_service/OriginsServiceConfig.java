@@ -85,9 +85,9 @@ public class OriginsServiceConfig {
 
         userLoginPemFilename = cmd.getOptionValue(OriginsServiceCommandLine.USER_LOGIN_PEM_OPT, null);
 
-        // Default is two threads per processor plus one. For example, 4 processors give 9 threads.
+        // Default is one thread per processor. For example, 4 processors give 4 threads.
         // A non-integer --threads value throws NumberFormatException.
-        final int defaultThreadCount = Runtime.getRuntime().availableProcessors() * 2 + 1;
+        final int defaultThreadCount = Runtime.getRuntime().availableProcessors();
         this.threadCount = Integer.parseInt(cmd.getOptionValue(OriginsServiceCommandLine.THREADS_OPT, defaultThreadCount + ""));
 
         String maxRunsValue = cmd.getOptionValue(OriginsServiceCommandLine.MAX_RUNS_OPT, null);

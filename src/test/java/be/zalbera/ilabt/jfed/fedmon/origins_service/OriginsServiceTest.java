@@ -3,6 +3,7 @@ package be.zalbera.ilabt.jfed.fedmon.origins_service;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ class OriginsServiceTest {
         Run run = start("--help");
         assertEquals(0, run.status(), run.output());
         assertTrue(run.output().contains("usage: monitorService [options ... ]"), run.output());
+        assertTrue(run.output().contains("--help "), run.output());
+        for (Field field : OriginsServiceCommandLine.class.getFields()) {
+            if (field.getName().endsWith("_OPT")) {
+                assertTrue(run.output().contains("--" + field.get(null) + " "), field.get(null) + " missing from " + run.output());
+            }
+        }
     }
 
     @Test
@@ -74,11 +81,12 @@ class OriginsServiceTest {
 
     @Test
     void everySettingIsTheOneGiven() throws Exception {
+        // -tid and -dt are the short names of --test-instance-id and --debug-timing
         OriginsServiceConfig config = config("proxyUsername=alice\nproxyHostname=proxy.test\nextraKey=extra value\n",
                 "--threads", "3", "--max-runs", "5", "--max-run-time-s", "60", "--max-schedule-time-s", "30",
-                "--test-instance-name", "ti1,ti2", "--test-definition-name", "td1,td2", "--test-instance-id", "17,31",
+                "--test-instance-name", "ti1,ti2", "--test-definition-name", "td1,td2", "-tid", "17,31",
                 "--testbed", "vwall2,ple", "--version-name", "test",
-                "--exit-when-idle", "--exit-when-no-initial-tasks", "--debug-timing");
+                "--exit-when-idle", "--exit-when-no-initial-tasks", "-dt");
         assertEquals(3, config.getThreadCount());
         assertEquals(5, config.getMaxRunCount());
         assertEquals(60L, config.getMaxRunTime());
@@ -97,6 +105,7 @@ class OriginsServiceTest {
     @Test
     void defaultsApplyWithoutOptionsAndKeys() throws Exception {
         OriginsServiceConfig config = config("");
+        assertEquals(Runtime.getRuntime().availableProcessors(), config.getThreadCount());
         assertNull(config.getMaxRunCount());
         assertEquals(7200L, config.getMaxRunTime());
         assertEquals(3600L, config.getMaxScheduleNewTime());
