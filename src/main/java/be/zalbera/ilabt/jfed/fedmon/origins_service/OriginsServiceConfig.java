@@ -114,9 +114,9 @@ public class OriginsServiceConfig {
         maxScheduleNewTimeUnit = TimeUnit.SECONDS;
 
         originsServiceProperties = new Properties();
-        try {
+        try (FileInputStream configFileStream = new FileInputStream(configFileName)) {
             // Any failure to open or parse the file ends the process with status -2.
-            originsServiceProperties.load(new FileInputStream(configFileName));
+            originsServiceProperties.load(configFileStream);
         } catch (Exception e) {
             System.out.println("Config file not found: \"" + configFileName + "\"");
             System.exit(-2);
