@@ -16,7 +16,7 @@ public class OriginsServiceCommandLine {
     public static final String USER_LOGIN_PEM_OPT = "pem";
     public static final String THREADS_OPT = "threads";
     public static final String MAX_RUNS_OPT = "max-runs";
-    public static final String MAX_RUNS_TIME_S_OPT = "max-run-time-s";
+    public static final String MAX_RUN_TIME_S_OPT = "max-run-time-s";
     public static final String MAX_SCHEDULE_TIME_S_OPT = "max-schedule-time-s";
     public static final String FILTER_TI_NAME_OPT = "test-instance-name";
     public static final String FILTER_TD_NAME_OPT = "test-definition-name";
@@ -63,7 +63,7 @@ public class OriginsServiceCommandLine {
         // This option has no short form and can only be given as --max-run-time-s. The value is in
         // seconds and must parse as a long.
         options.addOption(OptionBuilder
-                .withLongOpt(MAX_RUNS_TIME_S_OPT)
+                .withLongOpt(MAX_RUN_TIME_S_OPT)
                 .withDescription("The maximum time to run Tasks. After this time, all tasks will be cancelled if possible and the application will stop (in seconds) (default is 2 hour)")
                 .hasArg()
                 .withArgName("time in seconds")

@@ -105,8 +105,8 @@ public class OriginsServiceConfig {
 
         // Defaults are 2 * 60 * 60 = 7200 s and 1 * 60 * 60 = 3600 s. Both units are always
         // SECONDS.
-        maxRunTime = cmd.hasOption(OriginsServiceCommandLine.MAX_RUNS_TIME_S_OPT) ?
-                Long.parseLong(cmd.getOptionValue(OriginsServiceCommandLine.MAX_RUNS_TIME_S_OPT)) : 2 * 60 * 60;
+        maxRunTime = cmd.hasOption(OriginsServiceCommandLine.MAX_RUN_TIME_S_OPT) ?
+                Long.parseLong(cmd.getOptionValue(OriginsServiceCommandLine.MAX_RUN_TIME_S_OPT)) : 2 * 60 * 60;
         maxRunTimeUnit = TimeUnit.SECONDS;
 
         maxScheduleNewTime = cmd.hasOption(OriginsServiceCommandLine.MAX_SCHEDULE_TIME_S_OPT) ?
