@@ -54,8 +54,8 @@ public class OriginsServiceConfig {
     /**
      * Parsing can exit the JVM through help(), so this constructor may not return.
      */
-    public OriginsServiceConfig(OriginsServiceCommandLine monitorServiceCommandLine, String[] commandLineArgs) {
-        this(monitorServiceCommandLine.parse(commandLineArgs));
+    public OriginsServiceConfig(OriginsServiceCommandLine originsServiceCommandLine, String[] commandLineArgs) {
+        this(originsServiceCommandLine.parse(commandLineArgs));
     }
 
     /**
